@@ -11,6 +11,7 @@ import java.util.Set;
 
 import pac1.Bean.Config;
 import pac1.Bean.Log;
+import pac1.Bean.rptUtilsBean;
 
 public class TopologyDTO implements Serializable
 {
@@ -671,6 +672,7 @@ public class TopologyDTO implements Serializable
           {
             Server serverObject = (Server)(((Map.Entry)serverMap2.next()).getValue());
             LinkedHashMap instanceMap =  serverObject.getInstanceMap();
+            if(instanceMap != null)
             for (Map.Entry i : (Set<Map.Entry>)instanceMap.entrySet())
             {
               Instance instanceObject= (Instance)i.getValue();
@@ -968,7 +970,7 @@ public class TopologyDTO implements Serializable
     		if(this.debugLevel > 0)
     			Log.debugLogAlways(className, "validateDirectory", "", "", "New directory made."+topologyName);
     		topologyDir.mkdir(); 
-    		TopologyFileInfo.changeFilePerm(topologyDir.getAbsolutePath(), "netstorm", "netstorm", "775");
+    		rptUtilsBean.changeFilePerm(topologyDir.getAbsolutePath(), "netstorm", "netstorm", "775");
     	}
     	else
     	{
@@ -997,7 +999,7 @@ public class TopologyDTO implements Serializable
     		  if(this.debugLevel > 0)
     			  Log.debugLogAlways(className, "validateDirectory", "", "", "New directory made."+topologyName);
     		  topologyNameDir.mkdir(); 
-    		  TopologyFileInfo.changeFilePerm(topologyNameDir.getAbsolutePath(), "netstorm", "netstorm", "775");
+    		  rptUtilsBean.changeFilePerm(topologyNameDir.getAbsolutePath(), "netstorm", "netstorm", "775");
     		  return true;
     	  }
     	  else
