@@ -282,9 +282,9 @@ public class TopologyFileParser implements Serializable
 
   /**
    * Returns null, not an empty list, when the topology directory is missing or has no entries.
-   * With getTierInfo set, every directory is parsed through this same parser, which overwrites
-   * topologyName and the paths and adds to tierMap. A directory is then listed only when its DTO
-   * ends up with a tier map.
+   * With getTierInfo set, every directory is parsed through a parser of its own, so no tier map
+   * holds another topology's tiers. A directory is then listed only when its DTO ends up with a
+   * tier map.
    */
   protected ArrayList<String> getListOfTopologyDirs(boolean getTierInfo)
   {
@@ -311,7 +311,7 @@ public class TopologyFileParser implements Serializable
           {
             TopologyDTO topologyDTO = new TopologyDTO();
             topologyDTO.setTopologyName(topolgyLocalDir.getName());
-            if (getTopologyInformation(topologyDTO).getTierHashMap() != null)
+            if (new TopologyFileParser(debugLevel).getTopologyInformation(topologyDTO).getTierHashMap() != null)
               arrTopologyList.add(topolgyLocalDir.getName());
           }
           else
@@ -405,22 +405,21 @@ public class TopologyFileParser implements Serializable
   {
     if(debugLevel > 0) Log.debugLogAlways(className, "copyFileContentToNewTopology", "", "", "Method called, SourceFile =" + srcFile + ",destTopologyDirPath=" + destTopologyDirPath + "errMsg =" + errMsg);
 
-    try
+    try (FileInputStream fis = new FileInputStream(srcFile))
     {
-      FileInputStream fis = new FileInputStream(srcFile);
       File file = new File(destTopologyDirPath + "/" + srcFile.getName());
 
       if (TopologyUtils.createFileAndChangePermission(file))
       {
-        FileOutputStream fos = new FileOutputStream(file);
-        byte buff[] = new byte[1024];
-        int k;
-        while ((k = fis.read(buff)) != -1)
+        try (FileOutputStream fos = new FileOutputStream(file))
         {
-          fos.write(buff, 0, k);
+          byte buff[] = new byte[1024];
+          int k;
+          while ((k = fis.read(buff)) != -1)
+          {
+            fos.write(buff, 0, k);
+          }
         }
-        fis.close();
-        fos.close();
       }
     }
     catch (Exception ex)
