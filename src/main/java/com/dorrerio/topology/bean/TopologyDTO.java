@@ -510,8 +510,8 @@ public class TopologyDTO implements Serializable
     {
       for (Map.Entry e : tierHashMap.entrySet())
       {
-        Integer tierid1 = (Integer)e.getKey();
-        if(tierid1 == tierid)
+        Integer tierKey = (Integer)e.getKey();
+        if(tierKey == tierid)
         {
           Tier tierObject = (Tier)e.getValue();
           LinkedHashMap serverMap =  tierObject.getServerMap();
@@ -583,10 +583,10 @@ public class TopologyDTO implements Serializable
         LinkedHashMap serverMap =  tierObject.getServerMap();
         if(serverMap != null)
         {
-          Iterator serverMap2= serverMap.entrySet().iterator();
-          while(serverMap2.hasNext())
+          Iterator serverIterator= serverMap.entrySet().iterator();
+          while(serverIterator.hasNext())
           {
-            Server serverObject = (Server)(((Map.Entry)serverMap2.next()).getValue());
+            Server serverObject = (Server)(((Map.Entry)serverIterator.next()).getValue());
             if(serverObject.getServerId() == serverid)
             {
               if (type == GET_OBJECTS)
@@ -667,10 +667,10 @@ public class TopologyDTO implements Serializable
         LinkedHashMap serverMap =  tierObject.getServerMap();
         if(serverMap != null)
         {
-          Iterator serverMap2= serverMap.entrySet().iterator();
-          while(serverMap2.hasNext())
+          Iterator serverIterator= serverMap.entrySet().iterator();
+          while(serverIterator.hasNext())
           {
-            Server serverObject = (Server)(((Map.Entry)serverMap2.next()).getValue());
+            Server serverObject = (Server)(((Map.Entry)serverIterator.next()).getValue());
             LinkedHashMap instanceMap =  serverObject.getInstanceMap();
             if(instanceMap != null)
             for (Map.Entry i : (Set<Map.Entry>)instanceMap.entrySet())
@@ -1100,11 +1100,11 @@ public class TopologyDTO implements Serializable
         {
           // Each topology is loaded through a fresh object with TOPOLOGY_STRUCTURE, so a failing
           // topology only adds to errMsg and the loop goes on.
-          TopologyDTO topObj2 = new TopologyDTO();
+          TopologyDTO structureDTO = new TopologyDTO();
           String topName = topologyNameList.get(i);
-          topObj2.setTopologyName(topName);
-          topObj2.setOperationName("TOPOLOGY_STRUCTURE");
-          TopologyDTO topInfo= topObj2.getTopologyObject();
+          structureDTO.setTopologyName(topName);
+          structureDTO.setOperationName("TOPOLOGY_STRUCTURE");
+          TopologyDTO topInfo= structureDTO.getTopologyObject();
           if(topInfo.getTierHashMap() != null)
           {
             topologyHashMap.put(topName,topInfo.getTierHashMap());

@@ -304,18 +304,18 @@ public class TopologyFileParser implements Serializable
     {
       for (int i = 0; i < listOfTopologyDirFile.length; i++)
       {
-        File topolgyLocalDir = listOfTopologyDirFile[i];
-        if (topolgyLocalDir.isDirectory() && !topolgyLocalDir.isHidden())
+        File topologyLocalDir = listOfTopologyDirFile[i];
+        if (topologyLocalDir.isDirectory() && !topologyLocalDir.isHidden())
         {
           if(getTierInfo)
           {
             TopologyDTO topologyDTO = new TopologyDTO();
-            topologyDTO.setTopologyName(topolgyLocalDir.getName());
+            topologyDTO.setTopologyName(topologyLocalDir.getName());
             if (new TopologyFileParser(debugLevel).getTopologyInformation(topologyDTO).getTierHashMap() != null)
-              arrTopologyList.add(topolgyLocalDir.getName());
+              arrTopologyList.add(topologyLocalDir.getName());
           }
           else
-            arrTopologyList.add(topolgyLocalDir.getName());
+            arrTopologyList.add(topologyLocalDir.getName());
         }
       }
       if(debugLevel > 0) Log.debugLogAlways(className, "getListOfTopologyDirs", "", "", "List of topology :" + arrTopologyList);
