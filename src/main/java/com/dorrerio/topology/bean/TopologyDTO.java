@@ -241,7 +241,7 @@ public class TopologyDTO implements Serializable
     {
       Log.debugLogAlways(className, "getAllTierNames", "", "", "Method Started for topology" + this.topologyName);
     }
-    ArrayList<String> tierNameList = (ArrayList<String>)getAllTiers(GET_NAMES);
+    ArrayList<String> tierNameList = getAllTiers(GET_NAMES);
     if(tierNameList != null && tierNameList.size() > 0)
     {
       for (int i =0; i<tierNameList.size(); i++)
@@ -264,7 +264,7 @@ public class TopologyDTO implements Serializable
     {
       Log.debugLogAlways(className, "getAllTierObjects", "", "", "Method Started for topology" + this.topologyName);
     }
-    ArrayList<Tier> tierObjectList = (ArrayList<Tier>)getAllTiers(GET_OBJECTS);
+    ArrayList<Tier> tierObjectList = getAllTiers(GET_OBJECTS);
     if(tierObjectList != null && tierObjectList.size() > 0)
     {
       for (int i =0; i<tierObjectList.size(); i++)
@@ -380,7 +380,7 @@ public class TopologyDTO implements Serializable
     {
       Log.debugLogAlways(className, "getAllServerNames", "", "", "Method Started for topology" + this.topologyName);
     }
-    ArrayList<String> serverNameList = (ArrayList<String>)getAllServers(GET_NAMES);
+    ArrayList<String> serverNameList = getAllServers(GET_NAMES);
     if(serverNameList != null && serverNameList.size() > 0)
     {
       for (int i =0; i<serverNameList.size(); i++)
@@ -403,7 +403,7 @@ public class TopologyDTO implements Serializable
     {
       Log.debugLogAlways(className, "getAllServerObjects", "", "", "Method Started for topology" + this.topologyName);
     }
-    ArrayList<Server> serverObjectList = (ArrayList<Server>)getAllServers(GET_OBJECTS);
+    ArrayList<Server> serverObjectList = getAllServers(GET_OBJECTS);
     if(serverObjectList != null && serverObjectList.size() > 0)
     {
       for (int i =0; i<serverObjectList.size(); i++)
@@ -457,7 +457,7 @@ public class TopologyDTO implements Serializable
     {
       Log.debugLogAlways(className, "getServerNamesByTierId", "", "", "Method Started for topology" + this.topologyName);
     }
-    ArrayList<String> serverNameListByTierId = (ArrayList<String>)getAllServerByTierId(tierId, GET_NAMES);
+    ArrayList<String> serverNameListByTierId = getAllServerByTierId(tierId, GET_NAMES);
     if(serverNameListByTierId != null && serverNameListByTierId.size() > 0)
     {
       for (int i =0; i<serverNameListByTierId.size(); i++)
@@ -465,7 +465,7 @@ public class TopologyDTO implements Serializable
         if (this.debugLevel > 0)
         {
           Log.debugLogAlways(className, "getServerNamesByTierId", "", "", "List of all servers = "+
-                           (String)serverNameListByTierId.get(i));
+                           serverNameListByTierId.get(i));
         }
       }
     }
@@ -479,7 +479,7 @@ public class TopologyDTO implements Serializable
     {
       Log.debugLogAlways(className, "getServerObjectsByTierId", "", "", "Method Started for topology" + this.topologyName);
     }
-    ArrayList<Server> serverObjectListByTierId = (ArrayList<Server>)getAllServerByTierId(tierId, GET_OBJECTS);
+    ArrayList<Server> serverObjectListByTierId = getAllServerByTierId(tierId, GET_OBJECTS);
     if(serverObjectListByTierId != null && serverObjectListByTierId.size() > 0)
     {
       for (int i =0; i<serverObjectListByTierId.size(); i++)
@@ -610,7 +610,7 @@ public class TopologyDTO implements Serializable
     {
       Log.debugLogAlways(className, "getAllInstanceNames", "", "", "Method Started for topology" + this.topologyName);
     }
-    ArrayList<String> instanceNameList = (ArrayList<String>)getAllInstances(GET_NAMES);
+    ArrayList<String> instanceNameList = getAllInstances(GET_NAMES);
     if(instanceNameList != null && instanceNameList.size() > 0)
     {
       for (int i =0; i<instanceNameList.size(); i++)
@@ -633,7 +633,7 @@ public class TopologyDTO implements Serializable
     {
       Log.debugLogAlways(className, "getAllInstanceObjects", "", "", "Method Started for topology" + this.topologyName);
     }
-    ArrayList instanceObjectList = (ArrayList)getAllInstances(GET_OBJECTS);
+    ArrayList instanceObjectList = getAllInstances(GET_OBJECTS);
     if(instanceObjectList != null && instanceObjectList.size() > 0)
     {
       for (int i =0; i<instanceObjectList.size(); i++)
@@ -1540,7 +1540,7 @@ public class TopologyDTO implements Serializable
   
   /**
    * Deletes each server of the tier together with its instances and DB instances. The server field
-   * is overwrited on each pass and afterwards holds the last server. An exception stops the
+   * is overwritten on each pass and afterwards holds the last server. An exception stops the
    * remaining servers.
    */
   private void deleteEntriesOfParticularTier(TopologyFileParser topologyFileParser,TopologyUtils topologyUtils, int tierId, StringBuffer errMessage)
