@@ -8,7 +8,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import pac1.Bean.Config;
 import pac1.Bean.Log;
@@ -473,29 +472,26 @@ public class TopologyFileParser implements Serializable
     
     if(tierMap != null)
     {
-      Set<Map.Entry<Integer, Tier>> entrySet = tierMap.entrySet();
-      for (Map.Entry<Integer, Tier> entry : entrySet)
+      for (Map.Entry<Integer, Tier> entry : tierMap.entrySet())
       {
-        Tier t1 = entry.getValue();
-        if(debugLevel > 0) Log.debugLogAlways(className, "", "", "", "tier id" + t1.getTierId());
+        Tier tier = entry.getValue();
+        if(debugLevel > 0) Log.debugLogAlways(className, "", "", "", "tier id" + tier.getTierId());
         
-        LinkedHashMap<Integer, Server> serversMap = t1.getServerMap();
+        LinkedHashMap<Integer, Server> serversMap = tier.getServerMap();
         if(serversMap != null)
         {
-          Set<Map.Entry<Integer, Server>> entrySet1 = serversMap.entrySet();
-          for (Map.Entry<Integer, Server> s1 : entrySet1)
+          for (Map.Entry<Integer, Server> serverEntry : serversMap.entrySet())
           {
-            Server s = s1.getValue();
-            if(debugLevel > 0) Log.debugLogAlways(className, "", "", "", "**********server id" + s.getServerId());
+            Server server = serverEntry.getValue();
+            if(debugLevel > 0) Log.debugLogAlways(className, "", "", "", "**********server id" + server.getServerId());
             
-            LinkedHashMap<Integer, Instance> instanceMap = s.getInstanceMap();
+            LinkedHashMap<Integer, Instance> instanceMap = server.getInstanceMap();
             if(instanceMap != null)
             {
-              Set<Map.Entry<Integer, Instance>> entrySet2 = instanceMap.entrySet();
-              for (Map.Entry<Integer, Instance> in1 : entrySet2)
+              for (Map.Entry<Integer, Instance> instanceEntry : instanceMap.entrySet())
               {
-                Instance in = in1.getValue();
-                if(debugLevel > 0) Log.debugLogAlways(className, "", "", "", "********************instance id" + in.getInstanceId());
+                Instance instance = instanceEntry.getValue();
+                if(debugLevel > 0) Log.debugLogAlways(className, "", "", "", "********************instance id" + instance.getInstanceId());
               }
             }
             else
