@@ -353,7 +353,6 @@ public class TopologyDTO implements Serializable
     {
       Log.debugLogAlways(className, "getAllTiersByTierId", "", "", "Method Started for topology" + this.topologyName);
     }
-    ArrayList tierList = new ArrayList();
     if(tierHashMap != null)
     {
       for (Map.Entry e : tierHashMap.entrySet())
@@ -1554,10 +1553,10 @@ public class TopologyDTO implements Serializable
       serverMap = topologyFileParser.getServerHashMap(tierId, errMessage);
       if (serverMap != null)
       {
-        Iterator it2 = serverMap.entrySet().iterator();
-        while(it2.hasNext())
+        Iterator serverIterator = serverMap.entrySet().iterator();
+        while(serverIterator.hasNext())
         {
-          Map.Entry entry = (Map.Entry)it2.next();
+          Map.Entry entry = (Map.Entry)serverIterator.next();
 
           serverScopeObj = (Server)entry.getValue();
           setServer(serverScopeObj);
@@ -1596,10 +1595,10 @@ public class TopologyDTO implements Serializable
       dbInstanceMap = topologyFileParser.getDBInstanceHashMap(tierId, serverId, errMessage);
       if (instanceMap != null)
       {
-        Iterator it3 = instanceMap.entrySet().iterator();
-        while(it3.hasNext())
+        Iterator instanceIterator = instanceMap.entrySet().iterator();
+        while(instanceIterator.hasNext())
         {
-          Map.Entry entry = (Map.Entry)it3.next();
+          Map.Entry entry = (Map.Entry)instanceIterator.next();
 
           instanceScopeObj = (Instance)entry.getValue();
           setInstance(instanceScopeObj);
@@ -1609,10 +1608,10 @@ public class TopologyDTO implements Serializable
       }
       if (dbInstanceMap != null)
       {
-        Iterator it3 = dbInstanceMap.entrySet().iterator();
-        while(it3.hasNext())
+        Iterator dbInstanceIterator = dbInstanceMap.entrySet().iterator();
+        while(dbInstanceIterator.hasNext())
         {
-          Map.Entry entry = (Map.Entry)it3.next();
+          Map.Entry entry = (Map.Entry)dbInstanceIterator.next();
 
           dbInstanceScopeObj = (DBInstance)entry.getValue();
           setDBInstance(dbInstanceScopeObj);
